@@ -47,6 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import utils.Constant;
 import utils.HttpConnection;
 import utils.Utils;
 
@@ -241,6 +242,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 			if (isNewSearch) {
 				minId = "-1";
+				searchKeyword = keyword;
 				arr_sound = new ArrayList<Sound>();
 			} else {
 				if (!keyword.isEmpty() && !keyword.equals(searchKeyword)) {
@@ -268,7 +270,8 @@ public class MainActivity extends ActionBarActivity implements
 							.add(new BasicNameValuePair("keyword", keyword));
 				}
 				String responseString = httpCnx.doPost(
-						"http://soundserver.example/soundapi/getSounds.php",
+						System.getProperty("api.url", Constant.API_URL)
+								+ Constant.API_GET_SOUNDS,
 						postParameters);
 				try {
 
@@ -409,6 +412,9 @@ public class MainActivity extends ActionBarActivity implements
 				isVideoDownloadOk = false;
 			} catch (IOException e) {
 				isVideoDownloadOk = false;
+			}
+			if (!isVideoDownloadOk) {
+				audioFile.delete();
 			}
 			return isVideoDownloadOk;
 		}
