@@ -1,28 +1,41 @@
 package com.valmevo.videomaker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import model.Sound;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,7 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import soundserver.SoundServer;
 
@@ -78,7 +94,7 @@ public class MainActivityTest {
 		return file;
 	}
 
-	void waitUntil(BooleanSupplier condition) throws InterruptedException {
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; !condition.getAsBoolean(); i++) {
 			assertTrue("timed out", i < 500);
 			Thread.sleep(10);
@@ -101,6 +117,39 @@ public class MainActivityTest {
 		return list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id);
 	}
 
+	int icon(int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView play = list.getChildAt(position).findViewById(R.id.icon_play);
+		return shadowOf(play.getDrawable()).getCreatedFromResId();
+	}
+
+	void press(int position) {
+		list.getChildAt(position).findViewById(R.id.icon_play).performClick();
+	}
+
+	void tap(int position) {
+		list.performItemClick(list.getChildAt(position), position, position);
+	}
+
+	String dialogMessage() {
+		return shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
+	/** A downward pull on the list, at its top, through the refresh layout's own touch handling. */
+	SwipeRefreshLayout pull() {
+		SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
+		long now = SystemClock.uptimeMillis();
+		swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 100, 300, 0));
+		return swipe;
+	}
+
+	/** Waits until the load that was started has replaced the list's adapter. */
+	void waitForLoad(ListAdapter before) throws InterruptedException {
+		waitUntil(() -> list.getAdapter() != before);
+	}
+
 	@Test
 	public void opensWithTheFirstPageOfSounds() throws Exception {
 		start();
@@ -111,5 +160,172 @@ public class MainActivityTest {
 		assertEquals("Sea", title(8));
 		ImageView play = list.getChildAt(0).findViewById(R.id.icon_play);
 		assertEquals(R.drawable.ic_play_new, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void failingOrUnreachableServerShowsToast() throws Exception {
+		System.setProperty("api.url", server.baseUrl().replace("soundapi", "missing"));
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Check your internet connection!", ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		server.stop();
+		pull();
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Check your internet connection!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pullingDownReloadsTheFirstPage() throws Exception {
+		start();
+		writeWav("carol/Zebra");
+		SwipeRefreshLayout swipe = pull();
+		assertTrue(swipe.isRefreshing());
+		waitUntil(() -> title(0).equals("Zebra"));
+		assertEquals(10, list.getAdapter().getCount());
+		assertFalse(swipe.isRefreshing());
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsNextPagesUntilNoneIsLeft() throws Exception {
+		start();
+		list.setSelection(9);
+		waitUntil(() -> list.getAdapter().getCount() == 14);
+		assertEquals("maxId=5", server.posts.get(1));
+		assertEquals("Birds", title(13));
+
+		ListAdapter before = list.getAdapter();
+		list.setSelection(13);
+		waitForLoad(before);
+		assertEquals("maxId=1", server.posts.get(2));
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.setSelection(13);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, server.posts.size());
+		assertEquals(14, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void searchListsMatchingSoundsUntilTheNextReload() throws Exception {
+		start();
+		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu()
+				.findItem(R.id.action_search_view).getActionView();
+		InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
+		keyboard.showSoftInput(search, 0);
+		shadowOf(activity).setCurrentFocus(search);
+		search.setQuery("rain", true);
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
+		waitUntil(() -> list.getAdapter().getCount() == 3);
+		assertEquals("Heavy Rain", title(2));
+		// the three rows fit on the screen, so the next page is asked for at once, with the keyword
+		waitUntil(() -> server.posts.contains("maxId=3&keyword=rain"));
+
+		ListAdapter before = list.getAdapter();
+		pull();
+		waitForLoad(before);
+		waitUntil(() -> list.getAdapter().getCount() == 10);
+		list.setSelection(9);
+		waitUntil(() -> list.getAdapter().getCount() == 14);
+		assertEquals("maxId=5", server.posts.get(server.posts.size() - 1));
+	}
+
+	@Test
+	public void playIconPreviewsOneSoundAtATime() throws Exception {
+		start();
+		for (int i = 0; i < 3; i++) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity,
+					Uri.parse(((Sound) list.getAdapter().getItem(i)).getPath())),
+					new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
+		press(0);
+		assertEquals("Please wait...", dialogMessage());
+		waitUntil(() -> MainActivity.mp != null && MainActivity.mp.isPlaying());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(R.drawable.ic_pause_new, icon(0));
+
+		MediaPlayer first = MainActivity.mp;
+		press(0);
+		assertNull(MainActivity.mp);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertEquals(R.drawable.ic_play_new, icon(0));
+
+		press(0);
+		waitUntil(() -> MainActivity.mp != null && MainActivity.mp.isPlaying());
+		MediaPlayer second = MainActivity.mp;
+		press(1);
+		waitUntil(() -> MainActivity.mp != second && MainActivity.mp.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+		assertEquals(R.drawable.ic_play_new, icon(0));
+		assertEquals(R.drawable.ic_pause_new, icon(1));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(MainActivity.mp);
+		assertEquals(R.drawable.ic_play_new, icon(1));
+
+		press(2);
+		waitUntil(() -> MainActivity.mp != null && MainActivity.mp.isPlaying());
+		MediaPlayer playing = MainActivity.mp;
+		controller.pause();
+		assertNull(MainActivity.mp);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+	}
+
+	@Test
+	public void tappingARowDownloadsItsSoundForRecording() throws Exception {
+		start();
+		File sounds = new File(Environment.getExternalStorageDirectory(), "MusicalVideoMakerAndEditor/sounds");
+		tap(0);
+		assertEquals("Downloading sound, pleae wait...", dialogMessage());
+		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent recording = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Recording.class.getName(), recording.getComponent().getClassName());
+		assertEquals(sounds + "/", recording.getStringExtra("folderpath"));
+		assertEquals("Rain on Roof", new Gson().fromJson(recording.getStringExtra("soundObject"), Sound.class).getTitle());
+		assertArrayEquals(Files.readAllBytes(new File(folder.getRoot(), "bob/Rain on Roof.wav").toPath()),
+				Files.readAllBytes(new File(sounds, "Rain on Roof.wav").toPath()));
+
+		// already downloaded: Recording opens at once
+		tap(0);
+		assertEquals(recording.getExtras().toString(), shadowOf(activity).getNextStartedActivity().getExtras().toString());
+
+		// gone from the server: an error, and no file left behind for the next tap
+		new File(folder.getRoot(), "bob/Piano.wav").delete();
+		tap(1);
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("An error occurred, Please try again!", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(sounds, "Piano.wav").exists());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void recordingShowsTheChosenSound() throws Exception {
+		start();
+		File sounds = new File(Environment.getExternalStorageDirectory(), "MusicalVideoMakerAndEditor/sounds");
+		sounds.mkdirs();
+		new File(sounds, "Guitar.wav").createNewFile();
+		tap(2);
+		Recording recording = Robolectric.buildActivity(Recording.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		ViewGroup content = recording.findViewById(android.R.id.content);
+		assertEquals("Guitar\n" + sounds + "/Guitar.wav", ((TextView) content.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void homeClosesTheScreen() throws Exception {
+		start();
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void makJsonObjectGivesTitlesAndPaths() throws Exception {
+		start();
+		JSONObject first = activity.makJsonObject(activity.arr_sound).getJSONArray("mediasounds").getJSONObject(0);
+		assertEquals("Rain on Roof", first.getString("title"));
+		assertEquals(server.baseUrl() + "bob/Rain%20on%20Roof.wav", first.getString("path"));
 	}
 }
