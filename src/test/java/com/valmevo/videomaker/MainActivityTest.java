@@ -80,7 +80,7 @@ public class MainActivityTest {
 	}
 
 	/** A short 8 kHz, 8-bit mono WAV file. */
-	File writeWav(String name) throws Exception {
+	void writeWav(String name) throws Exception {
 		ByteBuffer wav = ByteBuffer.allocate(844).order(ByteOrder.LITTLE_ENDIAN);
 		wav.put("RIFF".getBytes()).putInt(836).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
 				.putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
@@ -91,7 +91,6 @@ public class MainActivityTest {
 		File file = new File(folder.getRoot(), name + ".wav");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), wav.array());
-		return file;
 	}
 
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -158,8 +157,7 @@ public class MainActivityTest {
 		assertEquals("Rain on Roof", rowText(0, R.id.title).getText().toString());
 		assertEquals("by bob", rowText(0, R.id.uploadedby).getText().toString());
 		assertEquals("Sea", title(8));
-		ImageView play = list.getChildAt(0).findViewById(R.id.icon_play);
-		assertEquals(R.drawable.ic_play_new, shadowOf(play.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_play_new, icon(0));
 	}
 
 	@Test
