@@ -34,11 +34,15 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 	ViewHolder holder = null;
 	/**
 	 * Created on the thread that builds the adapter, so dismiss runs there even though onPrepared
-	 * fires after a prepare call made on a worker thread.
+	 * fires after a prepare call made on a worker thread; a failed prepare sends what 1 with the
+	 * row's position in arg1, and that row goes back to STOP.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
+			if (msg.what == 1) {
+				callback.itemPressed(Action.STOP, msg.arg1);
+			}
 		}
 	};
 	private ProgressDialog progressDialog;
@@ -122,6 +126,7 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 								// MediaPlayer.create returns a player that is already prepared, so
 								// local sounds can start right away, while remote ones must wait
 								// for onPrepared.
+								MainActivity.mp.release();
 								MainActivity.mp = MediaPlayer.create(
 										context,
 										Uri.parse(audioRecordedFolder
@@ -158,6 +163,7 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 											audioFolder + newfilename);
 								}
 
+								MainActivity.mp.release();
 								MainActivity.mp = MediaPlayer.create(
 										context,
 										Uri.parse(Environment
@@ -172,7 +178,7 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 
 							Uri myUri = Uri.parse(getItem(position).getPath());
 							MainActivity.mp.setDataSource(context, myUri);
-							startDialog();
+							startDialog(position);
 							MainActivity.mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 								@Override
 								public void onPrepared(MediaPlayer mp) {
@@ -242,10 +248,11 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 
 	}
 
-	private void startDialog() {
+	private void startDialog(final int position) {
 		progressDialog = ProgressDialog.show(context, "", "Please wait...",
 				false);
-		// Prepare off the UI thread; the prepared listener dismisses the dialog
+		// Prepare off the UI thread; the prepared listener dismisses the dialog, and so does a
+		// failure, which also stops the row
 		Thread thread = new Thread(new Runnable() {
 
 			public void run() {
@@ -253,8 +260,10 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 					MainActivity.mp.prepare();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					handler.obtainMessage(1, position, 0).sendToTarget();
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.obtainMessage(1, position, 0).sendToTarget();
 				}
 			}
 		});

@@ -223,6 +223,10 @@ public class MainActivity extends ActionBarActivity implements
 		private boolean isLoadingMore;
 		private boolean isNewSearch;
 		private String keyword;
+		// read and filled off the UI thread; handed to the list in onPostExecute
+		private ArrayList<Sound> sounds;
+		private String maxId;
+		private ArrayList<Sound> loaded = new ArrayList<Sound>();
 
 		public LoadDynamicSoundPlayer(boolean _isLoadingMore,
 				String _keyword, Boolean _isNewSearch) {
@@ -244,11 +248,19 @@ public class MainActivity extends ActionBarActivity implements
 				minId = "-1";
 				searchKeyword = keyword;
 				arr_sound = new ArrayList<Sound>();
+				// a row's preview ends with the list it was started from
+				if (mp != null) {
+					mp.release();
+					mp = null;
+				}
+				posRow = -1;
 			} else {
 				if (!keyword.isEmpty() && !keyword.equals(searchKeyword)) {
 					arr_sound = new ArrayList<Sound>();
 				}
 			}
+			sounds = arr_sound;
+			maxId = minId;
 			loadingMore = false;
 		}
 
@@ -262,8 +274,8 @@ public class MainActivity extends ActionBarActivity implements
 				HttpConnection httpCnx = new HttpConnection(MainActivity.this);
 				ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 
-				if (!minId.equals("-1")) {
-					postParameters.add(new BasicNameValuePair("maxId", minId));
+				if (!maxId.equals("-1")) {
+					postParameters.add(new BasicNameValuePair("maxId", maxId));
 				}
 				if (!keyword.isEmpty()) {
 					postParameters
@@ -282,7 +294,7 @@ public class MainActivity extends ActionBarActivity implements
 					// objects
 					if (jArray.length() == 0) {
 						// there is no data to load
-						minId = "-1";
+						maxId = "-1";
 
 					} else {
 						for (int i = 0; i < jArray.length(); i++) {
@@ -292,9 +304,9 @@ public class MainActivity extends ActionBarActivity implements
 									json_data.getString("title"),
 									json_data.getString("nickname"), false,
 									ListSoundAdapter.Action.STOP);
-							arr_sound.add(cat);
+							loaded.add(cat);
 							if (i == jArray.length() - 1) {
-								minId = json_data.getString("sid");
+								maxId = json_data.getString("sid");
 							}
 
 						}
@@ -319,6 +331,10 @@ public class MainActivity extends ActionBarActivity implements
 					&& !isLoadingMore)
 				progressDialog.dismiss();
 			if (isResultOK) {
+				if (sounds == arr_sound) {
+					arr_sound.addAll(loaded);
+					minId = maxId;
+				}
 				adapter = new ListSoundAdapter(MainActivity.this,
 						(ArrayList<Sound>) arr_sound);
 				adapter.setCallback(MainActivity.this);

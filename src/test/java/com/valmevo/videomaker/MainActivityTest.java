@@ -45,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -184,6 +187,21 @@ public class MainActivityTest {
 		waitUntil(() -> title(0).equals("Zebra"));
 		assertEquals(10, list.getAdapter().getCount());
 		assertFalse(swipe.isRefreshing());
+
+		// pulled while the next page is loading: the shown list changes only on the UI thread, and
+		// that page stays out of the reloaded list
+		for (int i = 0; i < 3; i++) {
+			list.scrollListBy(400);
+		}
+		Thread.sleep(300);
+		assertEquals(10, list.getAdapter().getCount());
+		for (int i = 0; i < 3; i++) {
+			list.scrollListBy(-400);
+		}
+		pull();
+		waitUntil(() -> !swipe.isRefreshing());
+		assertEquals("maxId=6", server.posts.get(2));
+		assertEquals(10, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -210,6 +228,10 @@ public class MainActivityTest {
 	@Test
 	public void searchListsMatchingSoundsUntilTheNextReload() throws Exception {
 		start();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity,
+				Uri.parse(((Sound) list.getAdapter().getItem(3)).getPath())), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		press(3);
+		waitUntil(() -> MainActivity.mp != null && MainActivity.mp.isPlaying());
 		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu()
 				.findItem(R.id.action_search_view).getActionView();
 		InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
@@ -219,6 +241,8 @@ public class MainActivityTest {
 		assertFalse(shadowOf(keyboard).isSoftInputVisible());
 		waitUntil(() -> list.getAdapter().getCount() == 3);
 		assertEquals("Heavy Rain", title(2));
+		// the sound of a row that the search took away
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		// the three rows fit on the screen, so the next page is asked for at once, with the keyword
 		waitUntil(() -> server.posts.contains("maxId=3&keyword=rain"));
 
@@ -270,6 +294,27 @@ public class MainActivityTest {
 		controller.pause();
 		assertNull(MainActivity.mp);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+	}
+
+	/** A player whose prepare fails, as one does when its sound can't be fetched. */
+	@Implements(MediaPlayer.class)
+	public static class ShadowFailingMediaPlayer extends ShadowMediaPlayer {
+		@Implementation
+		@Override
+		protected void prepare() {
+			throw new IllegalStateException("prepare failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowFailingMediaPlayer.class)
+	public void aSoundThatFailsToPrepareLeavesItsRowStopped() throws Exception {
+		start();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity,
+				Uri.parse(((Sound) list.getAdapter().getItem(0)).getPath())), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		press(0);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(R.drawable.ic_play_new, icon(0));
 	}
 
 	@Test
