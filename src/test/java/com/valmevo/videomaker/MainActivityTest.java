@@ -125,6 +125,13 @@ public class MainActivityTest {
 		return shadowOf(play.getDrawable()).getCreatedFromResId();
 	}
 
+	/** Lets the shadow player play the row's sound, for a second. */
+	void lastsOneSecond(int position) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity,
+				Uri.parse(((Sound) list.getAdapter().getItem(position)).getPath())),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
 	void press(int position) {
 		list.getChildAt(position).findViewById(R.id.icon_play).performClick();
 	}
@@ -228,8 +235,7 @@ public class MainActivityTest {
 	@Test
 	public void searchListsMatchingSoundsUntilTheNextReload() throws Exception {
 		start();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity,
-				Uri.parse(((Sound) list.getAdapter().getItem(3)).getPath())), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		lastsOneSecond(3);
 		press(3);
 		waitUntil(() -> MainActivity.mp != null && MainActivity.mp.isPlaying());
 		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu()
@@ -259,9 +265,7 @@ public class MainActivityTest {
 	public void playIconPreviewsOneSoundAtATime() throws Exception {
 		start();
 		for (int i = 0; i < 3; i++) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity,
-					Uri.parse(((Sound) list.getAdapter().getItem(i)).getPath())),
-					new ShadowMediaPlayer.MediaInfo(1000, 0));
+			lastsOneSecond(i);
 		}
 		press(0);
 		assertEquals("Please wait...", dialogMessage());
@@ -310,8 +314,7 @@ public class MainActivityTest {
 	@Config(shadows = ShadowFailingMediaPlayer.class)
 	public void aSoundThatFailsToPrepareLeavesItsRowStopped() throws Exception {
 		start();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity,
-				Uri.parse(((Sound) list.getAdapter().getItem(0)).getPath())), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		lastsOneSecond(0);
 		press(0);
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(R.drawable.ic_play_new, icon(0));
