@@ -237,7 +237,7 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 	}
 
 	public interface SoundRowAdapterCallback {
-		public void itemPressed(Action Action, int position);
+		public void itemPressed(Action action, int position);
 
 	}
 

@@ -190,16 +190,16 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String serachText) {
+	public boolean onQueryTextSubmit(String searchText) {
 
-		if(!TextUtils.isEmpty(serachText.trim()))
+		if(!TextUtils.isEmpty(searchText.trim()))
 		{
-			searchKeyword = serachText.trim();
+			searchKeyword = searchText.trim();
 			LoadDynamicSoundPlayer ldsp = new LoadDynamicSoundPlayer(false,
 					searchKeyword, true);
 			ldsp.execute();
@@ -265,7 +265,7 @@ public class MainActivity extends ActionBarActivity implements
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... url) {
+		protected Boolean doInBackground(Void... params) {
 			Boolean isResultOK = false;
 			if (!Utils.isOnline()) {
 				return isResultOK;
@@ -299,12 +299,12 @@ public class MainActivity extends ActionBarActivity implements
 					} else {
 						for (int i = 0; i < jArray.length(); i++) {
 							JSONObject json_data = jArray.getJSONObject(i);
-							Sound cat = new Sound(json_data.getString("sid"),
+							Sound sound = new Sound(json_data.getString("sid"),
 									json_data.getString("imagePath"),
 									json_data.getString("title"),
 									json_data.getString("nickname"), false,
 									ListSoundAdapter.Action.STOP);
-							loaded.add(cat);
+							loaded.add(sound);
 							if (i == jArray.length() - 1) {
 								maxId = json_data.getString("sid");
 							}
@@ -340,11 +340,11 @@ public class MainActivity extends ActionBarActivity implements
 				adapter.setCallback(MainActivity.this);
 				int index = lvSounds.getFirstVisiblePosition();
 				View v = lvSounds.getChildAt(0);
-				int i = (v == null) ? 0 : v.getTop();
+				int top = (v == null) ? 0 : v.getTop();
 
 				lvSounds.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
-				lvSounds.setSelectionFromTop(index, i);
+				lvSounds.setSelectionFromTop(index, top);
 
 			} else {
 				Toast.makeText(MainActivity.this,
@@ -382,15 +382,15 @@ public class MainActivity extends ActionBarActivity implements
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 
-			Boolean isVideoDownloadOk = false;
+			Boolean isAudioDownloadOk = false;
 			// download file
 			String audioName = Utils.getFileNameFromUrl(urlPath);
 			audioFile = new File(soundsFolder + audioName);
-			File soundsFolder = new File(Environment.getExternalStorageDirectory()+"/MusicalVideoMakerAndEditor", "sounds");
-			if(!soundsFolder.exists()){
-				soundsFolder.mkdirs();
+			File soundsDir = new File(Environment.getExternalStorageDirectory()+"/MusicalVideoMakerAndEditor", "sounds");
+			if(!soundsDir.exists()){
+				soundsDir.mkdirs();
 			  }
 			try {
 				if (!audioFile.exists()) {
@@ -422,25 +422,25 @@ public class MainActivity extends ActionBarActivity implements
 				} finally {
 					stream.close();
 				}
-				isVideoDownloadOk = true;
+				isAudioDownloadOk = true;
 
 			} catch (FileNotFoundException e) {
-				isVideoDownloadOk = false;
+				isAudioDownloadOk = false;
 			} catch (IOException e) {
-				isVideoDownloadOk = false;
+				isAudioDownloadOk = false;
 			}
-			if (!isVideoDownloadOk) {
+			if (!isAudioDownloadOk) {
 				audioFile.delete();
 			}
-			return isVideoDownloadOk;
+			return isAudioDownloadOk;
 		}
 
 		@Override
-		protected void onPostExecute(Boolean isVideoDownloadOk) {
+		protected void onPostExecute(Boolean isAudioDownloadOk) {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
-			if (isVideoDownloadOk) {
+			if (isAudioDownloadOk) {
 				Gson gS = new Gson();// make json object
 				String soundObject = gS.toJson(arr_sound.get(lvPosition));
 				Intent i = new Intent();
