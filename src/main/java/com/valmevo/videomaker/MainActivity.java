@@ -82,9 +82,7 @@ public class MainActivity extends ActionBarActivity implements
 
 			@Override
 			public void onRefresh() {
-				LoadDynamicSoundPlayer ldsp = new LoadDynamicSoundPlayer(false,
-						"", true);
-				ldsp.execute();
+				new LoadDynamicSoundPlayer(false, "", true).execute();
 
 			}
 		});
@@ -96,8 +94,7 @@ public class MainActivity extends ActionBarActivity implements
 					int position, long id) {
 
 				if (arr_sound.get(position).getIslocal()) {
-					Gson gS = new Gson();// make json object
-					String soundObject = gS.toJson(arr_sound.get(position));
+					String soundObject = new Gson().toJson(arr_sound.get(position));
 					Intent i = new Intent();
 					i.putExtra("soundObject", soundObject);
 					i.putExtra("folderpath", Environment
@@ -119,13 +116,11 @@ public class MainActivity extends ActionBarActivity implements
 									.getPath());
 					File myFile = new File(audioFile);
 					if (!myFile.exists()) {
-						downloadAudioAsyncTask audioDownloadAsyncTask = new downloadAudioAsyncTask(
-								arr_sound.get(position).getPath(), position);
-						audioDownloadAsyncTask.execute();
+						new downloadAudioAsyncTask(
+								arr_sound.get(position).getPath(), position).execute();
 
 					} else {
-						Gson gS = new Gson();// make json object
-						String soundObject = gS
+						String soundObject = new Gson()
 								.toJson(arr_sound.get(position));
 						Intent i = new Intent();
 						i.putExtra("soundObject", soundObject);
@@ -159,17 +154,13 @@ public class MainActivity extends ActionBarActivity implements
 				// reached the bottom: load the next page if there is one
 				if (lastInScreen == totalItemCount && loadingMore
 						&& !minId.equals("-1")) {
-					LoadDynamicSoundPlayer ldsp = new LoadDynamicSoundPlayer(
-							true, searchKeyword, false);
-					ldsp.execute();
+					new LoadDynamicSoundPlayer(true, searchKeyword, false).execute();
 				}
 
 			}
 		});
 
-		LoadDynamicSoundPlayer ldsp = new LoadDynamicSoundPlayer(false, "",
-				false);
-		ldsp.execute();
+		new LoadDynamicSoundPlayer(false, "", false).execute();
 	}
 
 	@Override
@@ -200,13 +191,9 @@ public class MainActivity extends ActionBarActivity implements
 		if(!TextUtils.isEmpty(searchText.trim()))
 		{
 			searchKeyword = searchText.trim();
-			LoadDynamicSoundPlayer ldsp = new LoadDynamicSoundPlayer(false,
-					searchKeyword, true);
-			ldsp.execute();
+			new LoadDynamicSoundPlayer(false, searchKeyword, true).execute();
 		}else{
-			LoadDynamicSoundPlayer ldsp = new LoadDynamicSoundPlayer(false,
-					"", true);
-			ldsp.execute();
+			new LoadDynamicSoundPlayer(false, "", true).execute();
 		}
 		
 		//hide keyboard
@@ -287,8 +274,7 @@ public class MainActivity extends ActionBarActivity implements
 						postParameters);
 				try {
 
-					JSONTokener jsonTokener = new JSONTokener(responseString);
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(new JSONTokener(responseString));
 					JSONArray jArray = jsonObject.getJSONArray("Sounds");
 					// Extract data from json and store into ArrayList as class
 					// objects
@@ -335,8 +321,7 @@ public class MainActivity extends ActionBarActivity implements
 					arr_sound.addAll(loaded);
 					minId = maxId;
 				}
-				adapter = new ListSoundAdapter(MainActivity.this,
-						(ArrayList<Sound>) arr_sound);
+				adapter = new ListSoundAdapter(MainActivity.this, arr_sound);
 				adapter.setCallback(MainActivity.this);
 				int index = lvSounds.getFirstVisiblePosition();
 				View v = lvSounds.getChildAt(0);
@@ -441,8 +426,7 @@ public class MainActivity extends ActionBarActivity implements
 				progressDialog.dismiss();
 			}
 			if (isAudioDownloadOk) {
-				Gson gS = new Gson();// make json object
-				String soundObject = gS.toJson(arr_sound.get(lvPosition));
+				String soundObject = new Gson().toJson(arr_sound.get(lvPosition));
 				Intent i = new Intent();
 				i.putExtra("soundObject", soundObject);
 				i.putExtra("folderpath", Environment
