@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import model.Sound;
 
+import utils.Constant;
 import utils.Utils;
 
 public class ListSoundAdapter extends ArrayAdapter<Sound> {
@@ -121,7 +122,7 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 										.getExternalStorageDirectory()
 										.toString()
 										+ "/"
-										+ "MusicalVideoMakerAndEditor"
+										+ Constant.APP_FOLDER_NAME
 										+ "/sounds/mysounds/";
 								// MediaPlayer.create returns a player that is already prepared, so
 								// local sounds can start right away, while remote ones must wait
@@ -134,7 +135,7 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 							} else {
 								File sdCard = new File(Environment
 										.getExternalStorageDirectory()
-										+ "/MusicalVideoMakerAndEditor");
+										+ "/" + Constant.APP_FOLDER_NAME);
 								File dir = new File(sdCard, "sounds");
 								if (!dir.exists()) {
 									dir.mkdirs();
@@ -144,7 +145,7 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 										.getExternalStorageDirectory()
 										.toString()
 										+ "/"
-										+ "MusicalVideoMakerAndEditor"
+										+ Constant.APP_FOLDER_NAME
 										+ "/sounds/";
 								String filename = getItem(position).getPath();
 								File myaudio = new File(audioFolder + filename);
@@ -170,7 +171,7 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 												.getExternalStorageDirectory()
 												.toString()
 												+ "/"
-												+ "MusicalVideoMakerAndEditor"
+												+ Constant.APP_FOLDER_NAME
 												+ "/sounds/"
 												+ getItem(position).getPath()));
 							}

@@ -100,7 +100,7 @@ public class MainActivity extends ActionBarActivity implements
 					i.putExtra("folderpath", Environment
 							.getExternalStorageDirectory().toString()
 							+ "/"
-							+ "MusicalVideoMakerAndEditor"
+							+ Constant.APP_FOLDER_NAME
 							+ "/sounds/");
 					i.setClass(MainActivity.this, Recording.class);
 					startActivity(i);
@@ -110,7 +110,7 @@ public class MainActivity extends ActionBarActivity implements
 					String audioFile = Environment.getExternalStorageDirectory()
 							.toString()
 							+ "/"
-							+ "MusicalVideoMakerAndEditor"
+							+ Constant.APP_FOLDER_NAME
 							+ "/sounds/"
 							+ Utils.getFileNameFromUrl(arr_sound.get(position)
 									.getPath());
@@ -127,7 +127,7 @@ public class MainActivity extends ActionBarActivity implements
 						i.putExtra("folderpath", Environment
 								.getExternalStorageDirectory().toString()
 								+ "/"
-								+ "MusicalVideoMakerAndEditor"
+								+ Constant.APP_FOLDER_NAME
 								+ "/sounds/");
 						i.setClass(getApplicationContext(), Recording.class);
 						startActivity(i);
@@ -352,7 +352,7 @@ public class MainActivity extends ActionBarActivity implements
 		int lvPosition;
 		File audioFile;
 		String soundsFolder = Environment.getExternalStorageDirectory()
-				+ "/MusicalVideoMakerAndEditor" + "/sounds/";
+				+ "/" + Constant.APP_FOLDER_NAME + "/sounds/";
 
 		public downloadAudioAsyncTask(String _url, int _lvPosition) {
 			urlPath = _url;
@@ -373,7 +373,7 @@ public class MainActivity extends ActionBarActivity implements
 			// download file
 			String audioName = Utils.getFileNameFromUrl(urlPath);
 			audioFile = new File(soundsFolder + audioName);
-			File soundsDir = new File(Environment.getExternalStorageDirectory()+"/MusicalVideoMakerAndEditor", "sounds");
+			File soundsDir = new File(Environment.getExternalStorageDirectory()+"/"+Constant.APP_FOLDER_NAME, "sounds");
 			if(!soundsDir.exists()){
 				soundsDir.mkdirs();
 			  }
@@ -432,7 +432,7 @@ public class MainActivity extends ActionBarActivity implements
 				i.putExtra("folderpath", Environment
 						.getExternalStorageDirectory().toString()
 						+ "/"
-						+ "MusicalVideoMakerAndEditor"
+						+ Constant.APP_FOLDER_NAME
 						+ "/sounds/");
 				i.setClass(getApplication(), Recording.class);
 				startActivity(i);
